@@ -179,7 +179,7 @@ public class Game extends Canvas implements Runnable {
 		player.animation = cpu.animation = 0;
 		player.winAnim = cpu.winAnim = 16;
 
-		sparks = new Spark[64];
+		sparks = new Spark[128];
 		for (int i = sparks.length; --i >= 0; ) sparks[i] = new Spark();
 
 		dis = new DataInputStream(Game.class.getResourceAsStream("/sounds.bin"));
