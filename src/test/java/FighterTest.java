@@ -123,27 +123,28 @@ public class FighterTest {
 		assertEquals("the loser stays down", 17, c.scriptId);
 	}
 
+	// the player starts cmd 40 away from the CPU, which thinks once, countering only what it remembers
+	void thinkAgainst(int cmd) {
+		Fighter.attackChance = 80;
+		Fighter.counterChance = 0;
+		c.posX = p.posX+40;
+		Game.runCommand(cmd, p);
+		c.think();
+	}
+
 	@Test
 	public void theCpuGuardsAgainstAnAttackItRemembers() {
 		c.posX = p.posX+40;
 		Game.runCommand(1, p);
 		settle();
-		Fighter.attackChance = 80;
-		Fighter.counterChance = 0;
-		c.posX = p.posX+40;
-		Game.runCommand(1, p);
-		c.think();
+		thinkAgainst(1);
 		assertEquals("high guard", 3, c.scriptId);
 		assertEquals(2, c.state);
 
 		c.keysDown[0] = false;
 		settle();
-		Fighter.attackChance = 80;
-		Fighter.counterChance = 0;
-		c.posX = p.posX+40;
-		Game.runCommand(3, p);
-		c.think();
-		assertTrue(c.state != 2);
+		thinkAgainst(3);
+		assertTrue("not remembered", c.state != 2);
 	}
 
 	@Test
