@@ -322,7 +322,6 @@ public class Game extends Canvas implements Runnable {
 			else if (k == 5) MenuList.onKey(2);
 		}
 		if (gameMode == 0) return;
-		screenChanged = false;
 		g.setColor(0x203060);
 		g.fillRect(0, 0, 176, 220);
 		MenuList.drawMenu(g, 176, 208, 100, 1, 2, 4, 18, font);

@@ -6,8 +6,6 @@ import org.junit.Test;
 
 public class SoundTest {
 
-	static Game game;
-
 	static void awaitStarted(final int id) throws Exception {
 		Emulator.await(new Emulator.Condition() {
 			public boolean holds() { return SoundManager.players[id].getState() == Player.STARTED; }
@@ -23,7 +21,7 @@ public class SoundTest {
 		Emulator.start(null);
 		Game.load();
 		awaitStarted(Game.SND_THEME);
-		game = new Game(null);
+		Game game = new Game(null);
 
 		Game.setMode(20);
 		awaitStarted(Game.SND_ROUND);
