@@ -189,7 +189,7 @@ public class Fighter {
 				case 14: attackType = 2; break;
 				case 13: attackType = 1; break;
 				case 12: lockInput = Game.inputLocked = true;break;
-				case 11: if (!keysDown[operand1]) startScript(true); break;
+				case 11: if (!keysDown[operand1]) {startScript(true); return;} break;
 				case 10: //CHECKCOLBREAK
 				case 3://checkcol
 						if (!opponent.active) break;
@@ -203,12 +203,12 @@ public class Fighter {
 								lockInput = false;
 								Game.inputLocked = false;
 							}
-							break;
+							return;
 						}
 						if (hit && Game.roundOver) return;
 						break;
 				case 9: flashTimer = combo = 0;break;
-				case 8: startScript(true);break;
+				case 8: startScript(true);return;
 				case 7: if (keysDown[operand1]) return;break;
 				case 6: //loop
 						scriptPos = -1;

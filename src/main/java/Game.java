@@ -62,7 +62,7 @@ public class Game extends Canvas implements Runnable {
 
 	// the scripts: ops of 3 bytes (op, a, b), named in Fighter.commandNames
 	public static byte[][] scripts = new byte[][] {
-		{0,0,4, 0,1,8, 0,0,8, 6,0,0},//0 stance
+		{0,0,4, 0,1,8, 6,0,0},//0 stance
 		{4,6,6, 0,2,3, 0,0,3, 11,2,0, 6,0,0},//1 walk forward
 		{4,-6,6, 0,2,3, 0,0,3, 11,1,0, 6,0,0},//2 walk back
 		{0,14,2, 15,0,0, 8,0,0},//3 high guard

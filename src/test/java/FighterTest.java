@@ -187,6 +187,18 @@ public class FighterTest {
 		assertFalse(Game.unlocked[1]);
 	}
 
+	@Test
+	public void theAmbientScriptStartsAtItsFirstStepWhicheverOpBindsIt() {
+		Game.scripts[20] = new byte[] {8,0,0};
+		Game.scripts[21] = new byte[] {11,2,0, 6,0,0};
+		Game.scripts[22] = new byte[] {10,10,12, 6,0,0};
+		for (int id = 20; id < 23; id++) {
+			p.setScript(id, 1, false);
+			assertEquals(p.animation, p.scriptId);
+			assertEquals("the stance's second frame comes next", 1, p.scriptPos);
+		}
+	}
+
 	static void knockOut(Fighter f) {
 		f.takeDamage(300);
 		Emulator.frames(game, 100);
