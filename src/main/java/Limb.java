@@ -15,8 +15,8 @@ public class Limb {
 
 	public void setFrame(int f) {
 		this.frame = f;
-		fixedX = xs[f];
-		fixedY = ys[f];
+		fixedX = (((int)(xs[f]&255)<<8>>1))+owner.offsetX;
+		fixedY = (((int)(ys[f]&255)<<8>>1))+owner.offsetY;
 		this.x = (fixedX>>8);
 		this.y = (fixedY>>8);
 	}

@@ -188,6 +188,17 @@ public class FighterTest {
 	}
 
 	@Test
+	public void aRoundStartsWithTheFightersStandingInTheirFirstFrame() {
+		Game.startRound();
+		for (int i = 0; i < p.partCount; i++) {
+			assertEquals(0, p.parts[i].dx);
+			assertEquals(0, p.parts[i].dy);
+			assertEquals(0, c.parts[i].dx);
+			assertEquals(0, c.parts[i].dy);
+		}
+	}
+
+	@Test
 	public void theAmbientScriptStartsAtItsFirstStepWhicheverOpBindsIt() {
 		Game.scripts[20] = new byte[] {8,0,0};
 		Game.scripts[21] = new byte[] {11,2,0, 6,0,0};
