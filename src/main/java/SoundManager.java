@@ -60,7 +60,7 @@ public class SoundManager {
 
 
 	// plays a sound, preparing it on a new thread if it is not in the recent slots
-	public static void play( int id, int loops ) {
+	public static void play( final int id, final int loops ) {
 
 		// check if current sound is playing
 		if( currentSlot >= 0 && players[currentSlot].getState() == Player.STARTED ) {
@@ -87,15 +87,17 @@ public class SoundManager {
 
 				new Thread() {
 					public void run() {
-						try {
-							preload( requestedSlot, nextSlot );
-							if( players[requestedSlot].getState() != Player.STARTED ) {
-								players[requestedSlot].setLoopCount( loopCount );
+						synchronized( SoundManager.class ) {
+							try {
+								preload( id, nextSlot );
+								if( players[id].getState() != Player.STARTED ) {
+									players[id].setLoopCount( loops );
+								}
+								players[id].start();
+								currentSlot = id;
+							} catch (Exception ex) {
+								ex.printStackTrace();
 							}
-							players[requestedSlot].start();
-							currentSlot = requestedSlot;
-						} catch (Exception ex) {
-							ex.printStackTrace();
 						}
 					}
 				}.start();

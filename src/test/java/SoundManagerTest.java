@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Player;
 
@@ -34,5 +37,31 @@ public class SoundManagerTest {
 		SoundManager.stopCurrent();
 		assertFalse(started(4));
 		assertEquals(-1, SoundManager.currentSlot);
+	}
+
+	@Test
+	public void twoSoundsAskedForAtOnceStartEachWithItsOwnLoops() throws Exception {
+		SoundManager.loadSounds(new DataInputStream(getClass().getResourceAsStream("/sounds.bin")));
+		SoundManager.setPriorities(new byte[] {0, 1, 1, 2, 2});
+		// players that keep their state and the loop count they were started with; sound 4 is asked for while sound 1 prefetches
+		final int[] states = {200, 200, 200, 200, 200}, loops = new int[5];
+		for (int i = 0; i < 5; i++) {
+			final int id = i;
+			SoundManager.players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, new InvocationHandler() {
+				public Object invoke(Object proxy, Method m, Object[] args) {
+					String name = m.getName();
+					if (name.equals("prefetch") && id == 1) SoundManager.play(4, 1);
+					if (name.equals("getState")) return new Integer(states[id]);
+					if (name.equals("setLoopCount")) loops[id] = ((Integer) args[0]).intValue();
+					if (name.equals("start")) states[id] = Player.STARTED;
+					if (name.equals("stop") || name.equals("deallocate")) states[id] = Player.REALIZED;
+					return name.equals("setMediaTime") ? new Long(0) : null;
+				}
+			});
+		}
+		SoundManager.play(1, -1);
+		for (int t = 0; t < 200 && (loops[1] == 0 || loops[4] == 0); t++) Thread.sleep(10);
+		assertEquals(-1, loops[1]);
+		assertEquals(1, loops[4]);
 	}
 }
