@@ -658,7 +658,7 @@ public class PngImageUtil {
 							hueInt = hueMantissa + 1 >> 8;
 							hueDec = hueMantissa - (hueInt << 8);
 
-							x = (1 + a) * (1 + y) * (1 + hueDec) >> 16;
+							x = (1 + y) * (1 + hueDec) >> 8;
 
 							rise = z + x;
 							fall = a - x;

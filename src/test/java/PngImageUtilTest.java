@@ -14,7 +14,7 @@ import org.junit.Test;
 public class PngImageUtilTest {
 
 	// palette colours: index i is PALETTE[i]
-	static final int[] PALETTE = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0x808080, 0xFFFFFF, 0x000000};
+	static final int[] PALETTE = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0x808080, 0xFFFFFF, 0x000000, 0x800000};
 
 	// an 8-bit palette PNG whose IDAT is a zlib header and one stored block, filter 0 on each row
 	static byte[] png(int[][] rows) throws Exception {
@@ -126,5 +126,10 @@ public class PngImageUtilTest {
 		int grey = ImageIO.read(new ByteArrayInputStream(png)).getRGB(0, 0);
 		assertEquals(grey & 255, (grey >> 16) & 255);
 		assertEquals(grey & 255, (grey >> 8) & 255);
+		png = png(new int[][] {{0, 9}});
+		PngImageUtil.hslToRgb(png, 21);
+		img = ImageIO.read(new ByteArrayInputStream(png));
+		int bright = img.getRGB(0, 0), dark = img.getRGB(1, 0);
+		assertEquals("a dark red takes the same hue", (double) ((bright >> 8) & 255) / ((bright >> 16) & 255), (double) ((dark >> 8) & 255) / ((dark >> 16) & 255), 0.02);
 	}
 }
