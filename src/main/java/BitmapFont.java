@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class BitmapFont {
 	
 	private int type;
-	public static int lineHeight;
+	public int lineHeight;
 	public final int spaceWidth;
 	private Image atlasImage;
 	private Image[] glyphImages;

@@ -43,4 +43,11 @@ public class BitmapFontTest {
 		assertArrayEquals(new String[] {"ONE", "TWO"}, font.wrapText("ONE\nTWO", 400));
 		assertArrayEquals(new String[] {"ONE", "TWO"}, font.wrapText("ONE\\nTWO", 400));
 	}
+
+	@Test
+	public void eachFontKeepsItsOwnLineHeight() throws Exception {
+		BitmapFont tall = new BitmapFont("/tallfont.bin");
+		assertEquals(20, tall.getLineHeight());
+		assertEquals(10, font.getLineHeight());
+	}
 }
