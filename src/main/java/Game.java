@@ -273,9 +273,9 @@ public class Game extends Canvas implements Runnable {
 		SoundManager.play(SND_THEME, -1);
 	}
 
-	// starts on f the script bound to cmd; only hit reactions cut a script that is not free
+	// starts on f the script bound to cmd; only hit reactions cut an attack
 	public static void runCommand(int cmd, Fighter f) {
-		if (cmd < 11 && f.state != 0) return;
+		if (cmd < 11 && f.state == 1) return;
 		f.attackCode = cmd;
 		f.setScript(commands[cmd<<1], commands[(cmd<<1)+1], false);
 	}

@@ -148,7 +148,18 @@ public class FighterTest {
 	}
 
 	@Test
-	public void onlyAFreeFighterTakesACommandButHitReactionsAlwaysCut() {
+	public void theCpuStrikesFromItsGuardAtAStunnedPlayer() {
+		Game.runCommand(0, c);
+		c.state = 2;
+		p.stunTimer = 1;
+		Fighter.attackChance = 80;
+		Fighter.blockChance = 40;
+		c.think();
+		assertEquals(1, c.state);
+	}
+
+	@Test
+	public void anAttackTakesNoCommandButHitReactionsAlwaysCut() {
 		Game.runCommand(1, p);
 		assertEquals(5, p.scriptId);
 		assertEquals(1, p.attackCode);
@@ -158,9 +169,6 @@ public class FighterTest {
 		assertEquals(12, p.scriptId);
 		assertEquals(11, p.attackCode);
 		settle();
-		p.state = 2;
-		Game.runCommand(1, p);
-		assertEquals("guarding", 0, p.scriptId);
 		Game.runCommand(13, p);
 		assertEquals(13, p.scriptId);
 	}
