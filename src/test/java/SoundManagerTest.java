@@ -42,7 +42,6 @@ public class SoundManagerTest {
 	@Test
 	public void twoSoundsAskedForAtOnceStartEachWithItsOwnLoops() throws Exception {
 		SoundManager.loadSounds(new DataInputStream(getClass().getResourceAsStream("/sounds.bin")));
-		SoundManager.setPriorities(new byte[] {0, 1, 1, 2, 2});
 		// players that keep their state and the loop count they were started with; sound 4 is asked for while sound 1 prefetches
 		final int[] states = {200, 200, 200, 200, 200}, loops = new int[5];
 		for (int i = 0; i < 5; i++) {
