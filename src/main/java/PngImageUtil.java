@@ -8,11 +8,11 @@ public class PngImageUtil {
 	public static Image loadImage(byte[] data) {
 		byte[] png = new byte[data.length];
 		System.arraycopy(data, 0, png, 0, png.length);
-		flipBoth(png);
+		flipHorizontal(png);
 		return Image.createImage(png, 0, png.length);
 	}
 
-	public static void flipBoth(byte[] png) {
+	public static void flipHorizontal(byte[] png) {
 
 		// Find the position of the IHDR chunk (should always be immediately
 		// after the signature.)
@@ -36,8 +36,8 @@ public class PngImageUtil {
 		idatOffset += 4;
 		idatOffset += 4;
 		idatOffset += 7;
-		int north = idatOffset + 1;
-		int south = north + (width - 1);
+		int left = idatOffset + 1;
+		int right = left + (width - 1);
 
 		int lineWidth = width + 1;
 		int iterations = lineWidth * height;
@@ -51,17 +51,17 @@ public class PngImageUtil {
 			// pixels of the other side.
 			iterator = height;
 			while (--iterator >= 0) {
-				pivot = png[north];
-				png[north] = png[south];
-				png[south] = pivot;
-				north += lineWidth;
-				south += lineWidth;
+				pivot = png[left];
+				png[left] = png[right];
+				png[right] = pivot;
+				left += lineWidth;
+				right += lineWidth;
 			}
-			north -= iterations;
-			south -= iterations;
+			left -= iterations;
+			right -= iterations;
 
-			north++;
-			south--;
+			left++;
+			right--;
 
 		}
 
@@ -152,11 +152,11 @@ public class PngImageUtil {
 		idatOffset += 4;
 		idatOffset += 7;
 
-		int left = idatOffset + 1;
+		int topLeft = idatOffset + 1;
 
-		int topLeft = left + ((height - 1) * (width + 1));
-		int bottomLeft = topLeft + (width - 1);
-		int rowTop = left + (width - 1);
+		int bottomLeft = topLeft + ((height - 1) * (width + 1));
+		int bottomRight = bottomLeft + (width - 1);
+		int topRight = topLeft + (width - 1);
 
 		// Perform the pixel swapping, one ring of the square at a time.
 
@@ -170,24 +170,24 @@ public class PngImageUtil {
 			pixelPos = layerPos;
 			while (++pixelPos < (height - layerPos)) {
 
-				tempByte = png[left];
-				png[left] = png[topLeft];
+				tempByte = png[topLeft];
 				png[topLeft] = png[bottomLeft];
-				png[bottomLeft] = png[rowTop];
-				png[rowTop] = tempByte;
+				png[bottomLeft] = png[bottomRight];
+				png[bottomRight] = png[topRight];
+				png[topRight] = tempByte;
 
-				left++;
-				topLeft -= width + 1;
-				bottomLeft -= 1;
-				rowTop += width + 1;
+				topLeft++;
+				bottomLeft -= width + 1;
+				bottomRight -= 1;
+				topRight += width + 1;
 
 			}
 			tmpOffset = layerPos << 1;
 			effLeft = (width - 3) - tmpOffset;
-			left += 3 + tmpOffset;
-			rowTop = left + effLeft;
-			bottomLeft -= 3 + tmpOffset;
-			topLeft = bottomLeft - effLeft;
+			topLeft += 3 + tmpOffset;
+			topRight = topLeft + effLeft;
+			bottomRight -= 3 + tmpOffset;
+			bottomLeft = bottomRight - effLeft;
 		}
 
 		// Update Adler32 checksum of the raw data.
@@ -225,11 +225,11 @@ public class PngImageUtil {
 		idatOffset += 4;
 		idatOffset += 7;
 
-		int left = idatOffset + 1;
+		int topLeft = idatOffset + 1;
 
-		int topLeft = left + ((height - 1) * (width + 1));
-		int bottomLeft = topLeft + (width - 1);
-		int rowTop = left + (width - 1);
+		int bottomLeft = topLeft + ((height - 1) * (width + 1));
+		int bottomRight = bottomLeft + (width - 1);
+		int topRight = topLeft + (width - 1);
 
 		// Perform the pixel swapping, one ring of the square at a time.
 
@@ -243,24 +243,24 @@ public class PngImageUtil {
 			pixelPos = layerPos;
 			while (++pixelPos < (height - layerPos)) {
 
-				tempByte = png[rowTop];
-				png[rowTop] = png[bottomLeft];
+				tempByte = png[topRight];
+				png[topRight] = png[bottomRight];
+				png[bottomRight] = png[bottomLeft];
 				png[bottomLeft] = png[topLeft];
-				png[topLeft] = png[left];
-				png[left] = tempByte;
+				png[topLeft] = tempByte;
 
-				left++;
-				topLeft -= width + 1;
-				bottomLeft -= 1;
-				rowTop += width + 1;
+				topLeft++;
+				bottomLeft -= width + 1;
+				bottomRight -= 1;
+				topRight += width + 1;
 
 			}
 			tmpOffset = layerPos << 1;
 			effLeft = (width - 3) - tmpOffset;
-			left += 3 + tmpOffset;
-			rowTop = left + effLeft;
-			bottomLeft -= 3 + tmpOffset;
-			topLeft = bottomLeft - effLeft;
+			topLeft += 3 + tmpOffset;
+			topRight = topLeft + effLeft;
+			bottomRight -= 3 + tmpOffset;
+			bottomLeft = bottomRight - effLeft;
 		}
 
 		// Update Adler32 checksum of the raw data.

@@ -87,7 +87,7 @@ public class PngImageUtilTest {
 	@Test
 	public void flipsMirrorTheRowsOrTheColumns() throws Exception {
 		byte[] png = png(WIDE);
-		PngImageUtil.flipBoth(png);
+		PngImageUtil.flipHorizontal(png);
 		assertArrayEquals(new int[][] {{2, 1, 0}, {5, 4, 3}}, decode(png));
 		png = png(WIDE);
 		PngImageUtil.flipVertical(png);
