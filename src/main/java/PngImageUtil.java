@@ -276,7 +276,7 @@ public class PngImageUtil {
 
 	}
 
-	public static byte[] transposeClockwise(byte[] png) {
+	public static byte[] transposeCounterClockwise(byte[] png) {
 		// Find the position of the IHDR chunk (should always be immediately
 		// after the signature.)
 		int ihdrOffset = findChunk(png, 0x49484452, 8);
@@ -424,7 +424,7 @@ public class PngImageUtil {
 		}
 	}
 
-	public static byte[] transposeCounterClockwise(byte[] png) {
+	public static byte[] transposeClockwise(byte[] png) {
 		// Find the position of the IHDR chunk (should always be immediately
 		// after the signature.)
 		int ihdrOffset = findChunk(png, 0x49484452, 8);
@@ -573,12 +573,12 @@ public class PngImageUtil {
 		}
 	}
 
-	public static void hslToRgb(byte[] png, int hueShift) {
+	public static void setPaletteHue(byte[] png, int hue) {
 		// Palette (PLTE) chunk.
-		int hslHeader = findChunk(png, 0x504C5445, 8);
-		int hslLength = findChunkLength(png, 0x504C5445, 8);
+		int plteOffset = findChunk(png, 0x504C5445, 8);
+		int plteLength = findChunkLength(png, 0x504C5445, 8);
 
-		int pos = hslHeader + 8;
+		int pos = plteOffset + 8;
 
 		int r;
 		int g;
@@ -600,7 +600,7 @@ public class PngImageUtil {
 		int hueDec;
 		int hueMantissa;
 
-		int remaining = hslLength - 1;
+		int remaining = plteLength - 1;
 		while (remaining >= 0) {
 			// Read pixel data into memory.
 			r = png[pos] & 0xFF;
@@ -654,7 +654,7 @@ public class PngImageUtil {
 							y = a - z;
 
 							// Hue sector (0..5) and the position within it.
-							hueMantissa = (hueShift + 1) * 6 - 1;
+							hueMantissa = (hue + 1) * 6 - 1;
 							hueInt = hueMantissa + 1 >> 8;
 							hueDec = hueMantissa - (hueInt << 8);
 
@@ -724,8 +724,8 @@ public class PngImageUtil {
 		}
 
 		// CRC
-		pos -= hslLength + 4;
-		writeCrc(png, pos, 4 + hslLength);
+		pos -= plteLength + 4;
+		writeCrc(png, pos, 4 + plteLength);
 
 	}
 

@@ -108,26 +108,26 @@ public class PngImageUtilTest {
 	public void transposesTurnAWideImageIntoATallOneAndSquaresTheSameWay() throws Exception {
 		int[][] ccw = {{2, 5}, {1, 4}, {0, 3}};
 		int[][] cw = {{3, 0}, {4, 1}, {5, 2}};
-		assertArrayEquals(ccw, decode(PngImageUtil.transposeClockwise(png(WIDE))));
-		assertArrayEquals(cw, decode(PngImageUtil.transposeCounterClockwise(png(WIDE))));
-		assertArrayEquals(new int[][] {{2, 5, 8}, {1, 4, 7}, {0, 3, 6}}, decode(PngImageUtil.transposeClockwise(png(SQUARE))));
+		assertArrayEquals(ccw, decode(PngImageUtil.transposeCounterClockwise(png(WIDE))));
+		assertArrayEquals(cw, decode(PngImageUtil.transposeClockwise(png(WIDE))));
+		assertArrayEquals(new int[][] {{2, 5, 8}, {1, 4, 7}, {0, 3, 6}}, decode(PngImageUtil.transposeCounterClockwise(png(SQUARE))));
 	}
 
 	@Test
 	public void paletteHueChangesColoursAndKeepsGreys() throws Exception {
 		byte[] png = png(WIDE);
-		PngImageUtil.hslToRgb(png, 85);
+		PngImageUtil.setPaletteHue(png, 85);
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(png));
 		int red = img.getRGB(0, 0);
 		assertTrue("red turns green", ((red >> 8) & 255) > 240 && ((red >> 16) & 255) < 16 && (red & 255) < 16);
 		png = png(new int[][] {{6}});
-		PngImageUtil.hslToRgb(png, 85);
+		PngImageUtil.setPaletteHue(png, 85);
 		decode(png);
 		int grey = ImageIO.read(new ByteArrayInputStream(png)).getRGB(0, 0);
 		assertEquals(grey & 255, (grey >> 16) & 255);
 		assertEquals(grey & 255, (grey >> 8) & 255);
 		png = png(new int[][] {{0, 9}});
-		PngImageUtil.hslToRgb(png, 21);
+		PngImageUtil.setPaletteHue(png, 21);
 		img = ImageIO.read(new ByteArrayInputStream(png));
 		int bright = img.getRGB(0, 0), dark = img.getRGB(1, 0);
 		assertEquals("a dark red takes the same hue", (double) ((bright >> 8) & 255) / ((bright >> 16) & 255), (double) ((dark >> 8) & 255) / ((dark >> 16) & 255), 0.02);
