@@ -230,7 +230,7 @@ public class BitmapFont {
 		if ( chr == ' ' ) {
 			return spaceWidth;
 		}
-		int index = findGlyph((int) chr);
+		int index = findGlyph(chr);
 		if ( index == -1 ) {
 			return 0;
 		}
@@ -257,7 +257,7 @@ public class BitmapFont {
 	public void drawLines( Graphics g, String[] lines, int x, int y, int flags, boolean mystery ) {
 		for( String line : lines ) {
 			drawChars( g, line.toCharArray(), x, y, flags, mystery );
-			y += lineHeight + 0;
+			y += lineHeight;
 		}
 	}
 
@@ -302,7 +302,7 @@ public class BitmapFont {
 				if ( ch == ' ' ) {
 					x += spaceWidth;
 				} else {
-					int glyphIndex = findGlyph((int) ch);
+					int glyphIndex = findGlyph(ch);
 					if ( glyphIndex != -1 ) {
 						byte advance = glyphAdvances[glyphIndex];
 						g.clipRect(x, y, advance, lineHeight);
@@ -321,7 +321,7 @@ public class BitmapFont {
 				if ( ch == ' ' ) {
 					x += spaceWidth;
 				} else {
-					int glyphIndex = findGlyph((int) ch);
+					int glyphIndex = findGlyph(ch);
 					if ( glyphIndex != -1 ) {
 						byte advance = glyphAdvances[glyphIndex];
 						g.drawImage(glyphImages[glyphIndex], x, y + this.glyphYOffsets[glyphIndex], 20);

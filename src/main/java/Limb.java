@@ -15,8 +15,8 @@ public class Limb {
 
 	public void setFrame(int f) {
 		this.frame = f;
-		fixedX = (((int)(xs[f]&255)<<8>>1))+owner.offsetX;
-		fixedY = (((int)(ys[f]&255)<<8>>1))+owner.offsetY;
+		fixedX = ((xs[f]&255)<<8>>1)+owner.offsetX;
+		fixedY = ((ys[f]&255)<<8>>1)+owner.offsetY;
 		this.x = (fixedX>>8);
 		this.y = (fixedY>>8);
 	}
@@ -26,11 +26,11 @@ public class Limb {
 		keyLength = lndth;
 		step = 0;
 
-		targetX = (((int)(xs[frame]&255)<<8>>1))+owner.offsetX;
-		targetY = (((int)(ys[frame]&255)<<8>>1))+owner.offsetY;
+		targetX = ((xs[frame]&255)<<8>>1)+owner.offsetX;
+		targetY = ((ys[frame]&255)<<8>>1)+owner.offsetY;
 
-		dx = targetX-(int)fixedX;
-		dy = targetY-(int)fixedY;
+		dx = targetX-fixedX;
+		dy = targetY-fixedY;
 		dx/=keyLength;
 		dy/=keyLength;
 		moving = 1;

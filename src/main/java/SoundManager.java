@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -43,7 +42,7 @@ public class SoundManager {
 				if( i < 999 ) {
 					players[i] = Manager.createPlayer( bais, "audio/midi" );
 					players[i].realize();
-					volumeControls[i] = (VolumeControl) ((Controllable) players[i]).
+					volumeControls[i] = (VolumeControl) players[i].
 					getControl( "VolumeControl" );
 					volumeControls[i].setLevel( 100 );
 				}
