@@ -27,7 +27,7 @@ public class Fighter {
 		"COMMAND_ATTACKING_HIGH",//14
 		"BLOCKING"};//15
 	public int state,partCount,hitboxCount,waitTimer,team,controlType;
-	public int facing,spawnX,spawnY,slot,range,reach,speed,lifeTime,attackType,phase;
+	public int facing,spawnX,spawnY,slot,sparkColor,reach,speed,lifeTime,attackType,phase;
 	public int kills,posX,posY,stunTimer,animTick,scriptId,attackCode;
 	public boolean movingX,movingY,active,scriptDone,forceFrame,lockInput;
 	public int shadowY,boundWidth,boundHeight,boundLeft,boundTop,posXFixed,posYFixed,flashTimer,combo,hitStreak,animation,deathAnim,winAnim,scriptPos,scriptLength,scriptStep,pendingAction,velX,velY;
@@ -174,9 +174,8 @@ public class Fighter {
 	}
 
 	public void runScript() {
-		int tP,th,tc;
+		int tP;
 		byte operator,operand1,operand2;
-		tP = tc = th = 0;
 		for (;;) {
 			tP = scriptPos*3;
 			operator = script[tP];
@@ -194,8 +193,6 @@ public class Fighter {
 				case 3://checkcol
 						if (!opponent.active) break;
 						Limb operand1Part = parts[operand1];
-						tc = operand1Part.x+posX;
-						th = operand1Part.y+posY;
 						boolean hit = opponent.checkHit(operand1Part,this,operand2);
 						if (!hit && operator==10) {
 							startScript(true);
@@ -238,7 +235,7 @@ public class Fighter {
 		if (d<1) return;
 		healthBar+=d;
 		health-=d;
-		if (health<0) {health = 0; healthBar = 228;};
+		if (health<0) {health = 0; healthBar = 228;}
 		Game.healthChanged = true;
 		checkKnockout();
 	}
@@ -335,7 +332,7 @@ public class Fighter {
 				default: break;
 			}
 			if (end==0) continue;
-			Game.spawnSparks(20, hisX, hisY, halfDx-1000,halfDx+1000,halfDy-1000,halfDy+1000, range, true);
+			Game.spawnSparks(20, hisX, hisY, halfDx-1000,halfDx+1000,halfDy-1000,halfDy+1000, sparkColor, true);
 			hisX+=hisX>>1;
 			hisY+=hisY>>1;
 			Game.ringX = hisX;
@@ -364,20 +361,20 @@ public class Fighter {
 		return false;
 	}
 
-	public void setScript(int scriptHm,int thingi,boolean force) {
+	public void setScript(int id,int newState,boolean force) {
 		if (state == -100)
 			return;
 		attackType = 0;
-		script = Game.scripts[scriptHm];
+		script = Game.scripts[id];
 		scriptPos = 0;
 		scriptLength = script.length;
 		scriptStep = 0;
 		animTick=0;
-		scriptId = scriptHm;
+		scriptId = id;
 		forceFrame = force;
-		if (combo==0 && thingi!=1) {
-			nextState = thingi;
-		} else this.state = thingi;
+		if (combo==0 && newState!=1) {
+			nextState = newState;
+		} else this.state = newState;
 
 		this.runScript();
 	}
@@ -485,50 +482,48 @@ public class Fighter {
 		return false;
 	}
 
-	public void setFrame(int frame,int lndth) {
+	public void setFrame(int frame,int length) {
 
 		if (forceFrame) {
-			lndth = 3;
+			length = 3;
 			forceFrame = false;
 		}
-		if (lndth<2) lndth = 2;
+		if (length<2) length = 2;
 
 		if (frame>=frameCount) {
 			System.out.println("ERROR - FRAME SPECIFIED OUT OF BOUNDS ("+frame+")");
 			return;
 		}
-		if (state!=0 && team==0) {
-		}
-		lndth*=Game.speedFactor;
-		if (lndth==0) lndth = 1;
+		length*=Game.speedFactor;
+		if (length==0) length = 1;
 		for (int i=partCount; --i>=0; ) {
-			parts[i].startTween(frame,lndth);
+			parts[i].startTween(frame,length);
 		}
 	}
 
-	public void startMoveX(int dest,int lndth) {
+	public void startMoveX(int dest,int length) {
                     
-		lndth*=Game.speedFactor;
-		if (lndth==0) lndth = 1;
+		length*=Game.speedFactor;
+		if (length==0) length = 1;
 		if (facing==2) dest = -dest;
 		posXFixed = posX<<8;
-		velX = dest<<8; velX/=(moveFrames = lndth);
+		velX = dest<<8; velX/=(moveFrames = length);
 		moveTimer = 0;
 		movingX = true;
 	}
 
-	public void startMoveY(int dest,int lndth) {
+	public void startMoveY(int dest,int length) {
             
-		lndth*=Game.speedFactor;
-		if (lndth==0) lndth = 1;
+		length*=Game.speedFactor;
+		if (length==0) length = 1;
 		posYFixed = posY<<8;
-		velY = dest<<8; velY/=(moveFramesY = lndth);
+		velY = dest<<8; velY/=(moveFramesY = length);
 		moveTimerY = 0;
 		movingY = true;
 	}
-	public void resetParts(int lndth) {
+	public void resetParts(int frame) {
 		for (int i=partCount; --i>=0; ) {
-			parts[i].setFrame(lndth);
+			parts[i].setFrame(frame);
 			parts[i].moving = 0;
 		}
 	}
@@ -644,14 +639,14 @@ public class Fighter {
 			}
 		}
 	}
-	public void readPart(DataInputStream dis,int fm) throws Exception {
-		int x,y,itrx,itry;
-		boolean firstTime = fm==0;
+	public void readPart(DataInputStream dis,int frame) throws Exception {
+		int x,y,maxX,maxY;
+		boolean firstTime = frame==0;
 		if (firstTime) {
 			dis.readByte();	//Read redundant root part 0
 		}
 		partCount = dis.readByte();
-		itrx = itry = 0;
+		maxX = maxY = 0;
 		if (firstTime) {
 			boundLeft = boundTop = 1000000;
 		}
@@ -661,31 +656,29 @@ public class Fighter {
 			int ax=(((x<<8)<<1)/coordScale);
 			int ay=(((y<<8)<<1)/coordScale);
 
-			parts[i].setKeyframe(fm,((x<<1)/coordScale),((y<<1)/coordScale));
+			parts[i].setKeyframe(frame,((x<<1)/coordScale),((y<<1)/coordScale));
 
 			if (firstTime) {
-				if (ax>itrx) itrx = ax;
+				if (ax>maxX) maxX = ax;
 				if (ax<boundLeft) boundLeft = ax;
-				if (ay>itry) itry = ay;
+				if (ay>maxY) maxY = ay;
 				if (ay<boundTop) boundTop = ay;
 			}
 		}
 		if (firstTime) {
-			boundWidth = itrx-boundLeft;
-			boundHeight = itry-boundTop;
+			boundWidth = maxX-boundLeft;
+			boundHeight = maxY-boundTop;
 			hitboxCount = dis.readByte();
-			byte pA,pB,type,range;
+			byte pA,pB,type,depth;
 			for (int i=0; i<hitboxCount; i++) {
 				pA = dis.readByte();
 				pB = dis.readByte();
 				type = dis.readByte();
-				range = dis.readByte();
-				if (firstTime) {
-					hitboxes[i].cornerA = parts[pA];
-					hitboxes[i].cornerB = parts[pB];
-					hitboxes[i].type = type;
-					hitboxes[i].depth = range;
-				}
+				depth = dis.readByte();
+				hitboxes[i].cornerA = parts[pA];
+				hitboxes[i].cornerB = parts[pB];
+				hitboxes[i].type = type;
+				hitboxes[i].depth = depth;
 			}
 		}
 	}

@@ -174,8 +174,8 @@ public class Game extends Canvas implements Runnable {
 		cpu.opponent = player;
 		player.setSpawn(100, 79);
 		cpu.setSpawn(156, 79);
-		player.range = 0xFFFF00;
-		cpu.range = 0xFFFF00;
+		player.sparkColor = 0xFFFF00;
+		cpu.sparkColor = 0xFFFF00;
 		player.animation = cpu.animation = 0;
 		player.winAnim = cpu.winAnim = 16;
 

@@ -21,9 +21,9 @@ public class Limb {
 		this.y = (fixedY>>8);
 	}
 
-	public void startTween(int frame,int lndth) {
+	public void startTween(int frame,int length) {
 		this.keyFrame = frame;
-		keyLength = lndth;
+		keyLength = length;
 		step = 0;
 
 		targetX = ((xs[frame]&255)<<8>>1)+owner.offsetX;
