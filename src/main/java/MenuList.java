@@ -122,9 +122,6 @@ public class MenuList {
 			if( screenId == 60 ) textX -= 18;
 		}
 			
-		if( screenId == 60 ) {
-		}
-		
 		g.translate(0, -scrollY);
 		// blank the top and bottom rows
 		if( scrollY != 0 ) {
@@ -152,7 +149,6 @@ public class MenuList {
         	} else {
         		g.drawImage(Game.icons[1 + itemId], x, y, 20);
         	}
-        	x += 18;
             break;
 		default:
 			drawn = false;
@@ -167,17 +163,12 @@ public class MenuList {
 		
 		screenId = id << 1;
 		reset();
-		
-		switch( screenId ) {
-        case 60:
-            break;
-		}
 	}
 
 	
-	public static void onKey(int keyCode) throws Exception {
+	public static void onKey(int action) throws Exception {
 		
-		switch (keyCode) {
+		switch (action) {
 		
 			case 0:
 			selected--;
@@ -195,9 +186,9 @@ public class MenuList {
     		int pos = itemIndices[selected] << 1;
 			switch( script[pos] ) {
 			case 3:
-				byte nextPage = script[pos + 1];
+				byte mode = script[pos + 1];
 				setScreen(0);
-				Game.setMode(nextPage);
+				Game.setMode(mode);
 				break;
 			default:
 				if (pos == 2) {
@@ -210,9 +201,6 @@ public class MenuList {
 				break;
 			}
 			break;
-        }
-			
-        if( keyCode != 0 && keyCode != 1 || screenId == 60 ) {
         }
 	}
 
