@@ -15,7 +15,7 @@ public class BitmapFont {
 	private byte[] glyphAdvances;
 	private byte[] glyphYOffsets;
 	private int[][] charTable = new int[16][];
-	private static int alignMask = 43;
+	private static int alignMask = Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER;
 	
 	public BitmapFont( String fileName ) throws Exception {
 		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(fileName));
@@ -270,14 +270,14 @@ public class BitmapFont {
 	public void drawChars( Graphics g, char[] chars, int x, int y, int flags, boolean mystery ) {
 		if ( ( flags & alignMask ) > 0 ) {
 			int width = measureChars( chars, 0, chars.length );
-			if ( ( flags & 8 ) > 0 ) {
+			if ( ( flags & Graphics.RIGHT ) > 0 ) {
 				x -= width;
-			} else if ( ( flags & 1 ) > 0 ) {
+			} else if ( ( flags & Graphics.HCENTER ) > 0 ) {
 				x -= width / 2;
 			}
-			if ( ( flags & 32 ) > 0 ) {
+			if ( ( flags & Graphics.BOTTOM ) > 0 ) {
 				y -= lineHeight;
-			} else if ( ( flags & 2 ) > 0 ) {
+			} else if ( ( flags & Graphics.VCENTER ) > 0 ) {
 				y -= lineHeight / 2;
 			}
 		}
@@ -306,7 +306,7 @@ public class BitmapFont {
 					if ( glyphIndex != -1 ) {
 						byte advance = glyphAdvances[glyphIndex];
 						g.clipRect(x, y, advance, lineHeight);
-						g.drawImage(atlasImage, x - this.glyphX[glyphIndex], y - this.glyphY[glyphIndex], 20);
+						g.drawImage(atlasImage, x - this.glyphX[glyphIndex], y - this.glyphY[glyphIndex], Graphics.TOP | Graphics.LEFT);
 						g.setClip(clipX, clipY, clipW, clipH);
 						x += advance - 1;
 					}
@@ -324,7 +324,7 @@ public class BitmapFont {
 					int glyphIndex = findGlyph(ch);
 					if ( glyphIndex != -1 ) {
 						byte advance = glyphAdvances[glyphIndex];
-						g.drawImage(glyphImages[glyphIndex], x, y + this.glyphYOffsets[glyphIndex], 20);
+						g.drawImage(glyphImages[glyphIndex], x, y + this.glyphYOffsets[glyphIndex], Graphics.TOP | Graphics.LEFT);
 						x += advance - 1;
 					}
 				}

@@ -324,8 +324,8 @@ public class Game extends Canvas implements Runnable {
 		if (gameMode == 0) return;
 		g.setColor(0x203060);
 		g.fillRect(0, 0, 176, 220);
-		MenuList.drawMenu(g, 176, 208, 100, 1, 2, 4, 18, font);
-		font.drawString(g, messages[3+difficulty], 88, 206, 33, false);
+		MenuList.drawMenu(g, 176, 208, 100, Graphics.HCENTER, Graphics.VCENTER, Graphics.LEFT, 18, font);
+		font.drawString(g, messages[3+difficulty], 88, 206, Graphics.BOTTOM | Graphics.HCENTER, false);
 	}
 
 	public static void paintFight(Graphics g) throws Exception {
@@ -383,13 +383,13 @@ public class Game extends Canvas implements Runnable {
 		g.setColor(0xD00000);
 		g.fillRect(20+(player.health>>2), 6, player.healthBar>>2, 6);
 		g.fillRect(156-((cpu.health+cpu.healthBar)>>2), 6, cpu.healthBar>>2, 6);
-		g.drawImage(icons[0], 1, 1, 20);
-		g.drawImage(cpuIcon, 159, 1, 20);
+		g.drawImage(icons[0], 1, 1, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(cpuIcon, 159, 1, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 3; --i >= 0; ) {
 			if (msgTimer[i] > 0) {
 				msgTimer[i]--;
-				font.drawLines(g, msgLines[i], i == 0 ? 2 : i == 1 ? 174 : 88, i == 2 ? 60 : 22, i == 0 ? 20 : i == 1 ? 24 : 17, false);
+				font.drawLines(g, msgLines[i], i == 0 ? 2 : i == 1 ? 174 : 88, i == 2 ? 60 : 22, i == 0 ? Graphics.TOP | Graphics.LEFT : i == 1 ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.HCENTER, false);
 			}
 		}
 	}

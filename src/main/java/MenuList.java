@@ -51,26 +51,26 @@ public class MenuList {
 		int yPos = 0;
 			
 		switch ( alignX ) {
-			case 1:
+			case Graphics.HCENTER:
 			xPos = x - totalWidth >> 1;
 			break;
-			case 4:
+			case Graphics.LEFT:
 			xPos = 0;
 			break;
-			case 8:
+			case Graphics.RIGHT:
 			xPos = x - totalWidth;
 			break;
 		}
 				
 		// vertical alignment
 		switch (alignY) {
-			case 2:
+			case Graphics.VCENTER:
         	yPos = y - totalHeight >> 1;
 			break;
-            case 16:
+            case Graphics.TOP:
             yPos = 0;
             break;
-            case 32:
+            case Graphics.BOTTOM:
             yPos = y - totalHeight;
          	break;
 		}
@@ -84,7 +84,7 @@ public class MenuList {
 		textY += 2;
 
 		switch( textAlign ) {
-		case 1:
+		case Graphics.HCENTER:
         	textX = xPos + (totalWidth >> 1);
 			break;
 		}
@@ -107,7 +107,7 @@ public class MenuList {
 				textX += 18;
 			
 			// draw item text
-			font.drawString(g, itemTexts[itemIndices[i]], textX + itemOffsets[i], textY + (itemHeight >> 1), textAlign | 2, false);
+			font.drawString(g, itemTexts[itemIndices[i]], textX + itemOffsets[i], textY + (itemHeight >> 1), textAlign | Graphics.VCENTER, false);
 			
 			// animate item offset
 			if (frameCounter > i << 1 ) {
@@ -132,7 +132,7 @@ public class MenuList {
 			
 		// draw title
 		if( title != null )
-			font.drawString(g, title, 88, 2, 17, false);
+			font.drawString(g, title, 88, 2, Graphics.TOP | Graphics.HCENTER, false);
 			
 		frameCounter++;
 	}
@@ -145,9 +145,9 @@ public class MenuList {
 		switch( screenId ) {
         case 60:
         	if( itemId >= 3 && !Game.unlocked[itemId - 3] ) {
-        		g.drawImage(Game.icons[13], x, y, 20);
+        		g.drawImage(Game.icons[13], x, y, Graphics.TOP | Graphics.LEFT);
         	} else {
-        		g.drawImage(Game.icons[1 + itemId], x, y, 20);
+        		g.drawImage(Game.icons[1 + itemId], x, y, Graphics.TOP | Graphics.LEFT);
         	}
             break;
 		default:
