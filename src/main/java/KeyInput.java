@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 import com.vodafone.v10.sound.SoundTrack;
 
 public final class KeyInput {
@@ -39,24 +41,24 @@ public final class KeyInput {
     private static int[] eventQueue;
     
     static {
-		keyCodes[ 0] = 48;
-		keyCodes[ 1] = 49;
-		keyCodes[ 2] = 50;
-		keyCodes[ 3] = 51;
-		keyCodes[ 4] = 52;
-		keyCodes[ 5] = 53;
-		keyCodes[ 6] = 54;
-		keyCodes[ 7] = 55;
-		keyCodes[ 8] = 56;
-		keyCodes[ 9] = 57;
+		keyCodes[ 0] = Canvas.KEY_NUM0;
+		keyCodes[ 1] = Canvas.KEY_NUM1;
+		keyCodes[ 2] = Canvas.KEY_NUM2;
+		keyCodes[ 3] = Canvas.KEY_NUM3;
+		keyCodes[ 4] = Canvas.KEY_NUM4;
+		keyCodes[ 5] = Canvas.KEY_NUM5;
+		keyCodes[ 6] = Canvas.KEY_NUM6;
+		keyCodes[ 7] = Canvas.KEY_NUM7;
+		keyCodes[ 8] = Canvas.KEY_NUM8;
+		keyCodes[ 9] = Canvas.KEY_NUM9;
 		keyCodes[10] = -10;
 		keyCodes[11] = -11;
 		keyCodes[12] = -13;
 		keyCodes[13] = -12;
 		keyCodes[14] = -6;
 		keyCodes[15] = -7;
-		keyCodes[16] = 42;
-		keyCodes[17] = 35;
+		keyCodes[16] = Canvas.KEY_STAR;
+		keyCodes[17] = Canvas.KEY_POUND;
 		keyCodes[18] = -5;
 		
 		keyState = new boolean[14];
