@@ -113,66 +113,66 @@ public class BitmapFont {
 		c = input.toCharArray();
 
 		int
-			i, firstDelim, lineWidth, delimWidth, lineLength;
-		boolean flag1, flag2, flag3, flag4;
+			i, lineStart, lineWidth, wordWidth, lineEnd;
+		boolean done, escaped, breakLine, escapeBreak;
 
 		i = 0;
-		lineLength = 0;
-		firstDelim = 0;
+		lineEnd = 0;
+		lineStart = 0;
 		lineWidth = 0;
-		delimWidth = 0;
-		flag1 = false;
-		flag2 = false;
-		flag3 = false;
-		flag4 = false;
-		while ( !flag1 ) {
+		wordWidth = 0;
+		done = false;
+		escaped = false;
+		breakLine = false;
+		escapeBreak = false;
+		while ( !done ) {
 
 			if ( i == c.length ) {
-				lineLength = i;
-				flag3 = true;
-				flag1 = true;
-				if( firstDelim > i ) break;
+				lineEnd = i;
+				breakLine = true;
+				done = true;
+				if( lineStart > i ) break;
 			} else {
 				char f = c[i];
-				if ( flag2 ) {
+				if ( escaped ) {
 					if ( f == 'n' ) {
-						firstDelim = i + 1;
+						lineStart = i + 1;
 					} else {
-						flag3 = true;
-						flag4 = true;
+						breakLine = true;
+						escapeBreak = true;
 						if( f == 'i' || f == 'g' ) {
-							lineLength = i + 3;
-							firstDelim = i - 1;
+							lineEnd = i + 3;
+							lineStart = i - 1;
 						} else {
-							lineLength = i + 1;
-							firstDelim = i - 1;
+							lineEnd = i + 1;
+							lineStart = i - 1;
 						}
-						delimWidth = 0;
+						wordWidth = 0;
 					}
-					flag2 = false;
+					escaped = false;
 				} else if ( f == '\n' ) {
-					flag3 = true;
-					lineLength = i;
-					delimWidth = 0;
+					breakLine = true;
+					lineEnd = i;
+					wordWidth = 0;
 				} else if ( f == '\\' ) {
-					flag2 = true;
-					if( firstDelim < i || c[i + 1] == 'n' ) {
-						flag3 = true;
-						lineLength = i;
-						delimWidth = 0;
+					escaped = true;
+					if( lineStart < i || c[i + 1] == 'n' ) {
+						breakLine = true;
+						lineEnd = i;
+						wordWidth = 0;
 					}
 				} else if ( f == ' ' ) {
 					lineWidth += spaceWidth;
-					lineLength = i;
-					delimWidth = 0;
+					lineEnd = i;
+					wordWidth = 0;
 				} else {
 					int g = charWidth(f) - 1;
-					delimWidth += g;
+					wordWidth += g;
 					lineWidth += g;
-					if ( lineWidth > maxWidth ) flag3 = true;
+					if ( lineWidth > maxWidth ) breakLine = true;
 				}
 			}
-			if ( flag3 ) {
+			if ( breakLine ) {
 				// allocate new space if necessary
 				if ( entryIndex >= entSize ) {
 					entSize += 5;
@@ -181,19 +181,19 @@ public class BitmapFont {
 						a[ai] = entries[ai];
 					entries = a;
 				}
-				boolean flag6 = ( lineLength <= firstDelim );
-				if ( flag6 )
-					lineLength = i;
-				entries[entryIndex] = new String(c, firstDelim, lineLength - firstDelim);
-				if ( flag6 || flag4 ) {
-					firstDelim = lineLength;
+				boolean hardBreak = ( lineEnd <= lineStart );
+				if ( hardBreak )
+					lineEnd = i;
+				entries[entryIndex] = new String(c, lineStart, lineEnd - lineStart);
+				if ( hardBreak || escapeBreak ) {
+					lineStart = lineEnd;
 					lineWidth = 0;
 				} else {
-					firstDelim = lineLength + 1;
-					lineWidth = delimWidth;
+					lineStart = lineEnd + 1;
+					lineWidth = wordWidth;
 				}
-				flag3 = false;
-				flag4 = false;
+				breakLine = false;
+				escapeBreak = false;
 				entryIndex++;
 			}
 			i++;
