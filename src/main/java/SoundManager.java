@@ -73,16 +73,16 @@ public class SoundManager {
 			requestedSlot = id;
 			loopCount = loops;
 
-			boolean check = false;
+			boolean recent = false;
 			for( int i = slotCount ; --i >= 0 ; ) {
 				if( requestedSlot == recentSlots[i] ) {
-					check = true;
+					recent = true;
 					break;
 				}
 			}
 
 			// if not in recently played queue
-			if( !check ) {
+			if( !recent ) {
 
 				new Thread() {
 					public void run() {

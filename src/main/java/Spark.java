@@ -24,13 +24,13 @@ public class Spark {
 		g.setColor(color);
 		g.drawRect(ax,ay,1,1);
 	}
-	public void spawn(int x,int y,int velX,int velY,int color,boolean g) {
+	public void spawn(int x,int y,int velX,int velY,int color,boolean gravity) {
 		posX = x<<8;
 		posY = y<<8;
 		this.velX = velX;
 		this.velY = velY;
 		this.color = color;
-		gravity = g;
+		this.gravity = gravity;
 		if (gravity) {
 			life = 16;
 		} else life = 5;
